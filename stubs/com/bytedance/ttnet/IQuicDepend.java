@@ -1,0 +1,6 @@
+// Stand-in for the TTNet network stack: its config classes and start, no networking.
+package com.bytedance.ttnet;
+
+public interface IQuicDepend {
+    QuicConfig getQuicConfig();
+}
