@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 public class HttpDns {
     private static final String TAG = "HttpDns";
     private static final HttpDns service = new HttpDns();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile IHttpDnsDepend depend;
 
     public static HttpDns getService() {
@@ -24,8 +24,9 @@ public class HttpDns {
     }
 
     /**
-     * Resolves on a background thread and always calls back: with the host's addresses, or with
-     * null when it does not resolve or no depend with an account id is set. Returns null itself.
+     * Resolves on the client's one background thread and always calls back: with the host's
+     * addresses, or with null when it does not resolve or no depend with an account id is set.
+     * Returns null itself.
      */
     public DnsResult getHttpDnsResultForHostAsync(String host, IHttpDnsCallback callback) {
         executor.execute(() -> callback.onHttpDnsCompleted(resolve(host)));

@@ -30,6 +30,7 @@ import static com.lorlarel.uniplugin.JsPage.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -80,16 +81,13 @@ public class ModuleTest {
         new LorlaRelComponent(page.module.mUniSDKInstance, new AbsVContainer(),
                 new AbsComponentData(Collections.singletonMap("viewId", "async-view"))).createView();
         AtomicReference<JSONObject> viewAnswer = new AtomicReference<>();
-        Thread jsThread = new Thread(() -> {
-            try {
-                JSONObject options = new JSONObject();
-                options.put("params", params("instance_method_invoke", "$View", "async-view", "getHolder", "[]"));
-                page.module.callApi(options, data -> viewAnswer.set(JSONObject.parseObject((String) data)));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        JSONObject options = new JSONObject();
+        options.put("params", params("instance_method_invoke", "$View", "async-view", "getHolder", "[]"));
+        Thread jsThread = new Thread(() -> page.module.callApi(options,
+                data -> viewAnswer.set(JSONObject.parseObject((String) data))));
         jsThread.start();
+        jsThread.join();
+        assertNull("answered before the main thread ran", viewAnswer.get());
         assertEquals("instance", JsPage.await(viewAnswer).getJSONObject("msg").getString("_type"));
 
         JSONObject missing = page.async(params("var_get", "", null, "NoSuchVar", "[]"));
