@@ -75,7 +75,7 @@ public class EventsTest {
             AtomicReference<Object[]> result = new AtomicReference<>();
             Thread waiting = new Thread(() -> result.set(new Object[]{asker.ee.sendEventSyncWithResult("ask", "q")}));
             waiting.start();
-            while (page.events.size() <= i) {
+            for (int wait = 0; wait < 500 && page.events.size() <= i; wait++) {
                 Thread.sleep(5);
             }
             JSONObject event = page.event(i);
