@@ -94,7 +94,9 @@ public class LorlaRelComponent extends UniComponent<SurfaceView> {
 
     @Override
     public void destroy() {
-        this.getAttrs().containsKey("viewId");
+        if (this.getAttrs().containsKey("viewId")) {
+            VolcViewManager.removeViewById(this.getAttrs().optString("viewId"), this);
+        }
 
         super.destroy();
     }

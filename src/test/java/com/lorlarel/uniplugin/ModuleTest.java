@@ -104,6 +104,17 @@ public class ModuleTest {
         assertEquals(set.toJSONString(), "success", set.getString("status"));
         ImageView view = (ImageView) page.module.apiEngine.msgClient.proto.idMapInstance.get("image");
         assertNotNull(((BitmapDrawable) view.getDrawable()).getBitmap());
+
+        page.sync("new_instance", "android.widget.ImageView", "synced", null, "[" + APP_CONTEXT + "]");
+        ImageView synced = (ImageView) page.module.apiEngine.msgClient.proto.idMapInstance.get("synced");
+        assertEquals("success", page.sync("instance_method_invoke", "android.widget.ImageView", "synced",
+                "setImageBitmap", "[{'uri':'" + image.getAbsolutePath() + "'}]").getString("status"));
+        assertNotNull(((BitmapDrawable) synced.getDrawable()).getBitmap());
+        String bitmapId = page.sync("plain_api_call", "android.graphics.BitmapFactory", null, "decodeFile",
+                "['" + image.getAbsolutePath() + "']").getJSONObject("msg").getString("_instanceId");
+        page.sync("instance_method_invoke", "android.widget.ImageView", "synced", "setImageBitmap",
+                "[{'_type':'instance','_instanceId':'" + bitmapId + "'}]");
+        assertSame(page.module.apiEngine.msgClient.proto.idMapInstance.get(bitmapId), ((BitmapDrawable) synced.getDrawable()).getBitmap());
     }
 
     @Test

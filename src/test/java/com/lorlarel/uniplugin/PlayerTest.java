@@ -3,6 +3,7 @@ package com.lorlarel.uniplugin;
 import android.view.SurfaceHolder;
 
 import com.alibaba.fastjson.JSONObject;
+import com.volcengine.VolcApiEngine.view.VolcViewManager;
 
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
@@ -19,6 +20,7 @@ import static com.lorlarel.uniplugin.JsPage.APP_CONTEXT;
 import static com.lorlarel.uniplugin.JsPage.PLAYER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +62,9 @@ public class PlayerTest {
         page.sync("instance_method_invoke", PLAYER, "player", "setPlayUrl", "['rtmp://localhost/live']");
         player("play", "[]");
         assertTrue(ShadowLog.getLogsForTag("VideoLiveManager").get(0).msg.contains(SurfaceHolder.class.getSimpleName()));
+
+        component.destroy();
+        assertNull(VolcViewManager.getViewById("video"));
     }
 
     @Test

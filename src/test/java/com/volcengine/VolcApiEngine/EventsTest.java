@@ -24,6 +24,12 @@ public class EventsTest {
     public interface Asker {
     }
 
+    public interface Probe {
+        boolean isReady();
+
+        double level();
+    }
+
     /**
      * An app class registered with BeanFactory; its emitter sends events to JS.
      */
@@ -58,6 +64,15 @@ public class EventsTest {
         assertEquals("onPlayerStatusUpdate", event.getString("serviceName"));
         assertEquals(2, event.getJSONArray("args").getIntValue(1));
         assertEquals(OBSERVER, listening.toString());
+        assertEquals("listening", page.module.apiEngine.msgClient.proto.instanceMapId.get(listening));
+    }
+
+    @Test
+    public void proxyMethodsWithPrimitiveResultsAnswerZero() {
+        page.sync("new_instance", Probe.class.getName(), "probe", null, "[[]]");
+        assertEquals(false, page.sync("instance_method_invoke", Probe.class.getName(), "probe", "isReady", "[]").get("msg"));
+        Probe probe = (Probe) page.module.apiEngine.msgClient.proto.idMapInstance.get("probe");
+        assertEquals(0.0, probe.level(), 0);
     }
 
     @Test

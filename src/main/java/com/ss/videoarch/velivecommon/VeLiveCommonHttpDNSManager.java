@@ -8,10 +8,12 @@ import com.zalretra.httpdns.IHttpDnsCallback;
 import com.zalretra.httpdns.IHttpDnsDepend;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -106,15 +108,18 @@ class VeLiveCommonHttpDNSManager {
      */
     void prefetchDomains(final List<String> domains,final VeLiveHttpDNSManagerInterface callback) {
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
-                final Map<String ,List<String>> map = new HashMap<>();
+                // Callbacks for several domains may arrive on several threads at once.
+                final Map<String ,List<String>> map = Collections.synchronizedMap(new HashMap<>());
                 try{
 
-                    // One count per domain, released either by the async callback or by a result
-                    // returned directly. With an empty list the count is 0, so await returns at
-                    // once. A null list throws here and the callback still gets an empty map.
+                    // One count per domain, released by the async callback, by a result returned
+                    // directly, or when the lookup throws. With an empty list the count is 0, so
+                    // await returns at once. A null list throws here and the callback still gets
+                    // an empty map.
                     CountDownLatch downLatch = new CountDownLatch(domains.size());
                     for(final String domain : domains) {
                         try{
@@ -157,6 +162,7 @@ class VeLiveCommonHttpDNSManager {
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            downLatch.countDown();
                         }
                     }
 
@@ -173,6 +179,7 @@ class VeLiveCommonHttpDNSManager {
 
             }
         });
+        executor.shutdown();
 
     }
 }

@@ -7,8 +7,10 @@ import com.volcengine.VolcApiEngine.runtime.Spec;
 import com.volcengine.VolcApiEngine.runtime.Util;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -21,7 +23,8 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
     private final String instanceId;
     private final MessageSender client;
     private final List<String> listenEvents;
-    private final HashMap<String, Result> resultHashMap = new HashMap<>();
+    // Sync events add entries on their own threads while onResult removes them on another.
+    private final Map<String, Result> resultHashMap = Collections.synchronizedMap(new HashMap<>());
 
     public EventEmitterImpl(MessageSender client, String instanceId, String[] events) {
         this.client = client;

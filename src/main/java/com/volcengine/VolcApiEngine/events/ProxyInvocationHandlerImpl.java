@@ -8,6 +8,7 @@ import com.volcengine.VolcApiEngine.runtime.MessageSender;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         }
         if (fnName.equals("hashCode")) {
             logger.debug("[ProxyInvocationHandler] Handling hashCode");
-            return Object.class.getMethod("hashCode").invoke(new Object());
+            return System.identityHashCode(proxy);
         }
         if (fnName.equals("equals")) {
             logger.debug("[ProxyInvocationHandler] Handling equals");
@@ -108,11 +109,11 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
                         logger.error("[ProxyInvocationHandler] Failed to invoke instance method: %s", e.getMessage());
                     }
                 }
-                // True only for an int return type. Returning null there would make the proxy
-                // throw NullPointerException when unboxing, so 0 is used.
-                if (method.getReturnType().isAssignableFrom(Integer.TYPE)) {
-                    logger.debug("[ProxyInvocationHandler] Returning default int value for method: %s", fnName);
-                    return 0;
+                // A primitive return type gets its zero value. Returning null there would make the
+                // proxy throw NullPointerException when unboxing.
+                if (method.getReturnType().isPrimitive() && method.getReturnType() != Void.TYPE) {
+                    logger.debug("[ProxyInvocationHandler] Returning default primitive value for method: %s", fnName);
+                    return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
                 } else {
                     logger.debug("[ProxyInvocationHandler] Returning null for method: %s", fnName);
                     return null;

@@ -432,9 +432,24 @@ public class MessageConsumer extends MessageSender {
             Object convertedArg = normalizeValue(type, arg);
             if(typeClass != null && typeClass.equals(Bitmap.class)){
                 Object task = AssetHelper.tryResolveReactImageResource(convertedArg);
-                // the bitmap task stands in for the argument until it delivers the bitmap
-                convertedArg = task;
-                if(task != null) {
+                if(task != null && context == null) {
+                    // a sync call has no pending work to wait behind, so it waits for the bitmap here
+                    Object[] bitmapBox = new Object[1];
+                    CountDownLatch latch = new CountDownLatch(1);
+                    ((AssetHelper.BitmapTask) task).setCallback((e, bitmap) -> {
+                        bitmapBox[0] = bitmap;
+                        latch.countDown();
+                    });
+                    ((AssetHelper.BitmapTask) task).start();
+                    try {
+                        latch.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException("Bitmap loading interrupted", e);
+                    }
+                    convertedArg = bitmapBox[0];
+                } else if(task != null) {
+                    // the bitmap task stands in for the argument until it delivers the bitmap
+                    convertedArg = task;
                     int finalI = i;
                     context.addAsyncTask(handler -> ((AssetHelper.BitmapTask)task).setCallback((e, bitmap) -> {
                         decodedArgs[finalI] = bitmap;

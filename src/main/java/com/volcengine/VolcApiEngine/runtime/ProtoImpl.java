@@ -13,6 +13,7 @@ import com.volcengine.VolcApiEngine.runtime.Spec.ArgInstance;
 import com.volcengine.VolcApiEngine.runtime.Spec.InstanceType;
 import com.volcengine.VolcApiEngine.view.VolcViewManager;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -125,11 +126,11 @@ public class ProtoImpl {
             return Spec.ArgBuffer.fromBuffer((ByteBuffer) arg);
         }
 
+        // Read through Array so that primitive arrays such as int[] work too.
         if (argClass.isArray()) {
-            Object[] args = (Object[]) arg;
             ArrayList<Object> ans = new ArrayList<>();
-            for (Object o : args) {
-                ans.add(encodeArg(o, jsonAble, parentInstanceId));
+            for (int i = 0; i < Array.getLength(arg); i++) {
+                ans.add(encodeArg(Array.get(arg, i), jsonAble, parentInstanceId));
             }
             return ans.toArray();
         }
@@ -302,12 +303,16 @@ public class ProtoImpl {
             return arg;
         }
 
-        // Whole doubles become Integer, so 3.0 becomes 3. intValue() clamps, so 1e10 and Infinity
-        // become 2147483647. NaN fails the comparison and stays a Double.
+        // Whole doubles become Integer, so 3.0 becomes 3, or Long past the int range, so a
+        // millisecond timestamp keeps its value. longValue() clamps Infinity to Long.MAX_VALUE.
+        // NaN fails the comparison and stays a Double.
         if (arg instanceof Double) {
             logger.debug("[ProtoImpl] Arg is Double");
             Double num = (Double) arg;
             if (num == Math.floor(num)) {
+                if (num < Integer.MIN_VALUE || num > Integer.MAX_VALUE) {
+                    return num.longValue();
+                }
                 return num.intValue();
             }
             return num;
@@ -441,10 +446,9 @@ public class ProtoImpl {
     }
 
     /**
-     * Matching order is: name, then the public "value" field, then the ordinal. The value and
-     * ordinal tests run for each constant in turn, so an earlier constant's ordinal wins over a
-     * later constant's value field. For example, with A(value=1) and B(value=0), a value of 0
-     * returns A.
+     * Matching order is: name, then the public "value" field, then the ordinal. The ordinal is
+     * tried only when no constant's value field matches. For example, with A(value=1) and
+     * B(value=0), a value of 0 returns B.
      */
     public Enum<?> decodeEnum(Class<? extends Enum> enumCls, Integer value, String name) {
         try {
@@ -471,6 +475,8 @@ public class ProtoImpl {
                     } catch (Exception e) {
                         // 如果没有value字段或反射失败，跳过
                     }
+                }
+                for (Enum<?> en : enumValues) {
                     // 如果value字段匹配失败，使用ordinal作为备选方案
                     if (en.ordinal() == value) {
                         return en;

@@ -13,6 +13,13 @@ public class VolcViewManager {
         views.put(viewId, view);
     }
 
+    /**
+     * Removes the id only while it still names this view, not a later one registered under it.
+     */
+    public static void removeViewById(String viewId, Object view) {
+        views.remove(viewId, view);
+    }
+
     public static Object getViewById(String viewId) {
         return viewId == null ? null : views.get(viewId);
     }

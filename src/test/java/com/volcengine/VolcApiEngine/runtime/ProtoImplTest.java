@@ -49,7 +49,7 @@ public class ProtoImplTest {
         assertSame(Level.HIGH, proto.decodeEnum(Level.class, 7, "HIGH"));
         assertSame(Level.LOW, proto.decodeEnum(Level.class, 7, null));
         assertSame(Level.HIGH, proto.decodeEnum(Level.class, 1, "none"));
-        assertSame(Level.LOW, proto.decodeEnum(Level.class, 0, null));
+        assertSame(Level.HIGH, proto.decodeEnum(Level.class, 0, null));
         JSONObject byName = JSONObject.parseObject("{'_type':'enum','_enumName':'" + Level.class.getName() + "','_name':'HIGH'}");
         assertSame(Level.HIGH, proto.decodeArg(byName));
         try {
@@ -67,6 +67,8 @@ public class ProtoImplTest {
         assertEquals("android.graphics.Typeface", proto.encodeArg(Typeface.DEFAULT_BOLD));
         assertEquals(3, proto.decodeArg(3.0));
         assertEquals(2.5, proto.decodeArg(2.5));
+        assertEquals(1700000000000L, proto.decodeArg(1.7e12));
+        assertArrayEquals(new Object[]{1, 2}, (Object[]) proto.encodeArg(new int[]{1, 2}));
 
         Spec.ArgBuffer buffer = (Spec.ArgBuffer) proto.encodeArg(ByteBuffer.wrap(new byte[]{1, 2, 3}));
         JSONObject back = new JSONObject();

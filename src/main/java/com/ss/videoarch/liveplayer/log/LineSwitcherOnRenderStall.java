@@ -171,15 +171,15 @@ public class LineSwitcherOnRenderStall {
         }
     }
 
-    // Walks back from the newest record, dropping records older than the period until one is still inside it.
+    // Walks on from the oldest record, dropping records older than the period until one is still inside it.
     private static void clearStallRecord(List<StallTimeRecord> records, long now, int period) {
         if (records.isEmpty()) {
             return;
         }
 
-        ListIterator<StallTimeRecord> iterator = records.listIterator(records.size());
-        while (iterator.hasPrevious()) {
-            StallTimeRecord record = iterator.previous();
+        ListIterator<StallTimeRecord> iterator = records.listIterator();
+        while (iterator.hasNext()) {
+            StallTimeRecord record = iterator.next();
             if (now - record.timestamp > period) {
                 iterator.remove();
             } else {
