@@ -6,17 +6,17 @@ public class TTNetConfig {
     /**
      * Null means MNetConfig reads QUIC settings from CloudControl.
      */
-    private final QuicConfig quicConifg;
+    private final QuicConfig quicConfig;
     /** 是否需要cookie，默认不需要 */
     private boolean needInitCookieManager = false;
 
     private TTNetConfig(Builder builder) {
-        quicConifg = builder.quicConfig;
+        quicConfig = builder.quicConfig;
         needInitCookieManager = builder.needInitCookieManager;
     }
 
     public QuicConfig getQuicConfig() {
-        return quicConifg;
+        return quicConfig;
     }
 
     public boolean isNeedInitCookieManager() {

@@ -329,18 +329,18 @@ public class MessageConsumer extends MessageSender {
         return null;
     }
 
-    private Object instanceEventResultImpl(String serviceName, String instanceId, String eventName, Object argsRawValue) {
+    private Object instanceEventResultImpl(String serviceName, String instanceId, String traceId, Object argsRawValue) {
         Object instance = proto.decodeInstance(instanceId, serviceName);
         if (instance == null) {
             throw new RuntimeException("can't find instance " + instanceId);
         }
         if (instance instanceof BeanFactory.EventEmitter) {
-            ((BeanFactory.EventEmitter) instance).onResult(eventName, Spec.Return.fromObject(argsRawValue));
+            ((BeanFactory.EventEmitter) instance).onResult(traceId, Spec.Return.fromObject(argsRawValue));
         } else if (instance instanceof BeanFactory.EventReceiver) {
             try {
-                Field eventReceiverField = instance.getClass().getField("ee");
-                BeanFactory.EventEmitter eventReceiver = (BeanFactory.EventEmitter) eventReceiverField.get(instance);
-                eventReceiver.onResult(eventName, Spec.Return.fromObject(argsRawValue));
+                Field eventEmitterField = instance.getClass().getField("ee");
+                BeanFactory.EventEmitter eventEmitter = (BeanFactory.EventEmitter) eventEmitterField.get(instance);
+                eventEmitter.onResult(traceId, Spec.Return.fromObject(argsRawValue));
             } catch (NoSuchFieldException | IllegalAccessException e) {
                 throw new RuntimeException(e);
             }

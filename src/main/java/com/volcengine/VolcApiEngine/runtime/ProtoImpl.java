@@ -190,13 +190,13 @@ public class ProtoImpl {
                         }
                     }
                 }
-                ArgInstance arg2 = encodeInstance(arg, instanceType);
+                ArgInstance argInstance = encodeInstance(arg, instanceType);
                 if (parentInstanceId != null) {
-                    logger.debug("[ProtoImpl] Adding dependency from %s to %s", parentInstanceId, arg2._instanceId);
-                    addDependency(parentInstanceId, arg2._instanceId);
+                    logger.debug("[ProtoImpl] Adding dependency from %s to %s", parentInstanceId, argInstance._instanceId);
+                    addDependency(parentInstanceId, argInstance._instanceId);
                 }
-                obj.put("_instanceId", arg2._instanceId);
-                obj.put("_type", arg2._type);
+                obj.put("_instanceId", argInstance._instanceId);
+                obj.put("_type", argInstance._type);
                 return obj;
             } catch (Exception e) {
                 logger.error("[ProtoImpl] Exception converting %s to JSON: %s", arg.getClass(), e.getMessage());
@@ -204,12 +204,12 @@ public class ProtoImpl {
         }
         // An object that is already registered keeps its first id and type. The MANUAL type given
         // here only applies to new objects.
-        ArgInstance arg2 = encodeInstance(arg, InstanceType.MANUAL);
+        ArgInstance argInstance = encodeInstance(arg, InstanceType.MANUAL);
         if (parentInstanceId != null) {
-            logger.debug("[ProtoImpl] Adding dependency from %s to %s", parentInstanceId, arg2._instanceId);
-            addDependency(parentInstanceId, arg2._instanceId);
+            logger.debug("[ProtoImpl] Adding dependency from %s to %s", parentInstanceId, argInstance._instanceId);
+            addDependency(parentInstanceId, argInstance._instanceId);
         }
-        return arg2;
+        return argInstance;
     }
 
     public Object encodeEnumLikeClass(Class<?> obj) {
