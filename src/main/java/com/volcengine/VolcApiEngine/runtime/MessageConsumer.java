@@ -184,7 +184,7 @@ public class MessageConsumer extends MessageSender {
     private Object plainApiCallImpl(String serviceName, String methodName, Object[] args,AsyncHelper.AsyncExecutionContext context) throws InvocationTargetException, IllegalAccessException {
         Class<?> clss;
         try {
-            clss = Class.forName(String.join(".", serviceName));
+            clss = Class.forName(serviceName);
         } catch (Exception err) {
             throw new RuntimeException("invalid class name:" + serviceName);
         }
@@ -431,16 +431,16 @@ public class MessageConsumer extends MessageSender {
             Class<?> typeClass = Util.getTypeClass(type);
             Object convertedArg = normalizeValue(type, arg);
             if(typeClass != null && typeClass.equals(Bitmap.class)){
-                Object task = AssetHelper.tryResolveReactImageResource(convertedArg);
+                AssetHelper.BitmapTask task = AssetHelper.tryResolveReactImageResource(convertedArg);
                 if(task != null && context == null) {
                     // a sync call has no pending work to wait behind, so it waits for the bitmap here
                     Object[] bitmapBox = new Object[1];
                     CountDownLatch latch = new CountDownLatch(1);
-                    ((AssetHelper.BitmapTask) task).setCallback((e, bitmap) -> {
+                    task.setCallback((e, bitmap) -> {
                         bitmapBox[0] = bitmap;
                         latch.countDown();
                     });
-                    ((AssetHelper.BitmapTask) task).start();
+                    task.start();
                     try {
                         latch.await();
                     } catch (InterruptedException e) {
@@ -451,11 +451,11 @@ public class MessageConsumer extends MessageSender {
                     // the bitmap task stands in for the argument until it delivers the bitmap
                     convertedArg = task;
                     int finalI = i;
-                    context.addAsyncTask(handler -> ((AssetHelper.BitmapTask)task).setCallback((e, bitmap) -> {
+                    context.addAsyncTask(handler -> task.setCallback((e, bitmap) -> {
                         decodedArgs[finalI] = bitmap;
                         handler.next(decodedArgs);
                     }));
-                    ((AssetHelper.BitmapTask) task).start();
+                    task.start();
                 }
             }
             decodedArgs[i] = convertedArg;
@@ -507,7 +507,7 @@ public class MessageConsumer extends MessageSender {
                 }
             }
             if ((arg instanceof String) && !Util.isPrimitiveClass(typeClass)) {
-                return proto.decodeEnumLikeClass((Class) typeClass, (String) arg);
+                return proto.decodeEnumLikeClass(typeClass, (String) arg);
             } else if (typeClass.equals(Float.TYPE)) {
                 return Float.parseFloat(arg.toString());
             } else if (typeClass.equals(Double.TYPE)) {

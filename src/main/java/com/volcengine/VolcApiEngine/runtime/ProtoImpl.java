@@ -364,8 +364,7 @@ public class ProtoImpl {
             logger.debug("[ProtoImpl] Arg is JSONArray");
             JSONArray jsonArray = (JSONArray) arg;
             // Elements are decoded recursively, so the result is an ArrayList, not a JSONArray.
-            ArrayList<Object> ans = new ArrayList<Object>(jsonArray);
-            return decodeArgs(ans.toArray());
+            return decodeArgs(jsonArray.toArray());
         } else {
             logger.debug("[ProtoImpl] No matching type found, returning original value");
             return arg;
